@@ -179,6 +179,13 @@ public class SDK {
 	}
 	
 	/**
+	 * AFSDK looks the registered name up without parameters; this hands on the current configuration.
+	 */
+	public static void androidOnConfigurationChanged() {
+		androidOnConfigurationChanged(mActivity.getResources().getConfiguration());
+	}
+	
+	/**
 	 * This is reached from AFSDK.globalInit. Keys for role creation, server choice and coin
 	 * refresh are not registered here, so those calls are skipped unless they are set elsewhere.
 	 */

@@ -407,6 +407,7 @@ public class GameMethod extends DefaultGameMethod {
 		bundle.putBoolean("screen_orientation", isLandScape);
 		bundle.putString("qihoo_user_id", qpay.getQihooUserId());
 		bundle.putString("amount", qpay.getMoneyAmount());
+		bundle.putString("exchange_rate", qpay.getExchangeRate());
 		bundle.putString("product_name", qpay.getProductName());
 		bundle.putString("product_id", qpay.getProductId());
 		bundle.putString("notify_uri", qpay.getNotifyUri());

@@ -1,0 +1,117 @@
+package mobi.zendanix.integrate.game.method;
+
+/**
+ * 360支付信息
+ * 
+ */
+public class QihooPayInfo {
+	private String qihooUserId; // 360用户ID
+	private String moneyAmount; // 金额(分)
+	private String exchangeRate; // 兑换比例
+	private String productName; // 商品名称
+	private String productId; // 商品ID
+	private String notifyUri; // 支付结果通知地址
+	private String appName; // 应用名称
+	private String appUserName; // 游戏内用户名
+	private String appUserId; // 游戏内用户ID
+	private String appExt1; // 扩展信息1
+	private String appExt2; // 扩展信息2
+	private String appOrderId; // 订单号
+
+	public String getQihooUserId() {
+		return qihooUserId;
+	}
+
+	public void setQihooUserId(String qihooUserId) {
+		this.qihooUserId = qihooUserId;
+	}
+
+	public String getMoneyAmount() {
+		return moneyAmount;
+	}
+
+	public void setMoneyAmount(String moneyAmount) {
+		this.moneyAmount = moneyAmount;
+	}
+
+	public String getExchangeRate() {
+		return exchangeRate;
+	}
+
+	public void setExchangeRate(String exchangeRate) {
+		this.exchangeRate = exchangeRate;
+	}
+
+	public String getProductName() {
+		return productName;
+	}
+
+	public void setProductName(String productName) {
+		this.productName = productName;
+	}
+
+	public String getProductId() {
+		return productId;
+	}
+
+	public void setProductId(String productId) {
+		this.productId = productId;
+	}
+
+	public String getNotifyUri() {
+		return notifyUri;
+	}
+
+	public void setNotifyUri(String notifyUri) {
+		this.notifyUri = notifyUri;
+	}
+
+	public String getAppName() {
+		return appName;
+	}
+
+	public void setAppName(String appName) {
+		this.appName = appName;
+	}
+
+	public String getAppUserName() {
+		return appUserName;
+	}
+
+	public void setAppUserName(String appUserName) {
+		this.appUserName = appUserName;
+	}
+
+	public String getAppUserId() {
+		return appUserId;
+	}
+
+	public void setAppUserId(String appUserId) {
+		this.appUserId = appUserId;
+	}
+
+	public String getAppExt1() {
+		return appExt1;
+	}
+
+	public void setAppExt1(String appExt1) {
+		this.appExt1 = appExt1;
+	}
+
+	public String getAppExt2() {
+		return appExt2;
+	}
+
+	public void setAppExt2(String appExt2) {
+		this.appExt2 = appExt2;
+	}
+
+	public String getAppOrderId() {
+		return appOrderId;
+	}
+
+	public void setAppOrderId(String appOrderId) {
+		this.appOrderId = appOrderId;
+	}
+
+}
