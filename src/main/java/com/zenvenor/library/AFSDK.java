@@ -18,8 +18,10 @@ import com.zenvenor.sdk.SDK;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +42,7 @@ public class AFSDK {
 	public static int functionID = 0;
 	
 	// 保存配置文件AppInfo.properties里的键值对
-	private HashMap<String, String> mMaps = null;
+	private Map<String, String> mMaps = null;
 
 	// 处理UI线程操作指令
 	private static final int CALL_FUN = 99999999;
@@ -122,7 +124,7 @@ public class AFSDK {
 	private Context mContext = null;
 	
 	private AFSDK() {
-		mMaps = new HashMap<String, String>();
+		mMaps = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 	
 	/**
@@ -162,8 +164,10 @@ public class AFSDK {
 	}
 	
 	public void printAllValue() {
-		for (Map.Entry<String, String> entry : mMaps.entrySet()) {
-			Log.d(TAG, String.format("%s -> %s", entry.getKey(), entry.getValue()));
+		synchronized (mMaps) {
+			for (Map.Entry<String, String> entry : mMaps.entrySet()) {
+				Log.d(TAG, String.format("%s -> %s", entry.getKey(), entry.getValue()));
+			}
 		}
 	}
 	
@@ -258,11 +262,12 @@ public class AFSDK {
 	
 	private void readAppInfo() {
 		AssetManager am = mContext.getAssets();
+		BufferedReader br = null;
 		try {
 			// The expected layout is a line containing "unity3d", then a line containing "{", then
 			// key = value lines up to a line containing "}". Keys and values are trimmed, and a
 			// value keeps any further '='.
-			BufferedReader br = new BufferedReader(new InputStreamReader(am.open("AppInfo.properties")));
+			br = new BufferedReader(new InputStreamReader(am.open("AppInfo.properties")));
 			String line;
 			// 略过无关行
 			while (true) {
@@ -291,10 +296,17 @@ public class AFSDK {
 				String value = line.substring(index1 + 1);
 				setValue(key.trim(), value.trim());
 			}
-			br.close();
 		} catch (Exception e) {
 			Log.e(TAG, "!!! Exception e = " + e.toString());
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

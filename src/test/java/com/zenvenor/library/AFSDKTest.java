@@ -119,6 +119,9 @@ public class AFSDKTest {
 		assertEquals(uid, login("token-a"));
 		assertEquals(uid, AFSDK.globalGetValue("Game_Used_Uid"));
 		assertEquals("token-a", PlatformServer.received.get("/login/check").get("token"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("token-a"));
+		}
 	}
 
 	@Test
@@ -163,6 +166,7 @@ public class AFSDKTest {
 		assertEquals("2", pay.getString("exchange_rate"));
 		assertEquals(PlatformServer.lastOrderId, pay.getString("app_order_id"));
 		assertEquals(PlatformServer.accountFor("token-a"), pay.getString("qihoo_user_id"));
+		assertEquals(AFSDK.globalGetValue("Pay_Callback_Url"), pay.getString("notify_uri"));
 		Map<String, String> order = PlatformServer.received.get("/order/create");
 		assertEquals("cp-1", order.get("cp_order_id"));
 		assertEquals("3", order.get("game_server_id"));

@@ -157,7 +157,7 @@ public class GameMethod extends DefaultGameMethod {
 			if(isLoginCancelled(data)) {
 				return;
 			}
-			debug("mLoginCallback, data is :" + data);
+			debug("mLoginCallback, login result received");
 	        accessToken = parseAccessToken(data);
 			if (TextUtils.isEmpty(accessToken)) {
 				loginListener.onLoginFailed(-2, "get access_token failed!");
@@ -316,10 +316,10 @@ public class GameMethod extends DefaultGameMethod {
 		qpay.setExchangeRate(payInfo.getRatio() + "");
 		qpay.setProductName(payInfo.getCoinName());
 		qpay.setProductId("100");
-		qpay.setNotifyUri("http://pay.example/api/lyzh/pay_notify");
+		qpay.setNotifyUri(payInfo.getCallBackUrl());
 		qpay.setAppName(getGameName());
 		qpay.setAppUserName("无名");
-		qpay.setAppUserId("uid1208");
+		qpay.setAppUserId(payInfo.getUserId());
 		qpay.setAppExt1("abc");
 		qpay.setAppExt2("xyz");
 		qpay.setAppOrderId(payInfo.getCpOrderId());
@@ -436,7 +436,7 @@ public class GameMethod extends DefaultGameMethod {
    			if(isLoginCancelled(data)) {
 				return;
 			}
-   			debug("mLoginCallback, data is :" + data);
+   			debug("mLoginCallback, login result received");
 	        accessToken = parseAccessToken(data);
 			if (TextUtils.isEmpty(accessToken)) {
 				loginListener.onLoginFailed(-2, "get access_token failed!");
