@@ -254,7 +254,7 @@ public abstract class DefaultGameMethod {
 		request("/role/save", params, new PlatformCallback() {
 			@Override
 			public void onAnswer(JSONObject answer) {
-				debug("saveRoleInfo answer: " + answer);
+				// post has already logged the answer; nothing waits on it
 			}
 		});
 	}
