@@ -106,8 +106,7 @@ public class GameMethod extends DefaultGameMethod {
 		//保存Activity
 		currentActivity = activity;
 		Intent it = createLoginIntent(activity, isLandScape);
-		IDispatcherCallback callback = loginCallback;
-		Matrix.execute(activity, it, callback);
+		Matrix.execute(activity, it, loginCallback);
 	}
 	//登录Intent
 	private Intent createLoginIntent(Activity activity, boolean isLandScape) {
@@ -203,8 +202,7 @@ public class GameMethod extends DefaultGameMethod {
 	//另一登录入口
 	protected void invokeLoginActivity(Activity activity, boolean isLandScape) {
 		Intent it = createInvokeLoginIntent(activity, isLandScape);
-		IDispatcherCallback mLoginCallback = altLoginCallback;
-		Matrix.invokeActivity(activity, it, mLoginCallback);
+		Matrix.invokeActivity(activity, it, altLoginCallback);
 	}
 	//登录回调Intent
 	private Intent createInvokeLoginIntent(Activity activity, boolean isLandScape) {
@@ -282,17 +280,17 @@ public class GameMethod extends DefaultGameMethod {
 		if (checkLogin(activity)) {
 			// Payment is blocked while either flag is false, as set by an earlier pay result.
 			if (!accessTokenValid) {
-				Toast.makeText(activity, "AccessToken已失效，请重新登录", 0).show();
+				Toast.makeText(activity, "AccessToken已失效，请重新登录", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (!qtValid) {
 
-				Toast.makeText(activity, "QT已失效，请重新登录", 0).show();
+				Toast.makeText(activity, "QT已失效，请重新登录", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (payInfo == null || orderInfo == null) {
 				debug("获取订单失败");
-				Toast.makeText(activity, "获取订单失败", 0).show();
+				Toast.makeText(activity, "获取订单失败", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// A null order id is sent as an empty string.
@@ -302,8 +300,7 @@ public class GameMethod extends DefaultGameMethod {
 			boolean isLandScape = Configuration.ORIENTATION_LANDSCAPE == Constants.SCREENT_ORIENT;
 			Intent intent = createPayIntent(activity, isLandScape, qpay);
 			intent.putExtra("function_code", 1025);
-			IDispatcherCallback qihooCallback = mPayCallback;
-			Matrix.invokeActivity(activity, intent, qihooCallback);
+			Matrix.invokeActivity(activity, intent, mPayCallback);
 		}
 	}
 
@@ -380,13 +377,13 @@ public class GameMethod extends DefaultGameMethod {
 					case 4009911:
 					qtValid = false;
 					if (currentActivity != null) {
-						Toast.makeText(currentActivity, "QT已失效，请重新登录", 0).show();
+						Toast.makeText(currentActivity, "QT已失效，请重新登录", Toast.LENGTH_SHORT).show();
 					}
 					break;
 					case 4010201:
 					accessTokenValid = false;
 					if (currentActivity != null) {
-						Toast.makeText(currentActivity, "AccessToken已失效，请重新登录", 0).show();
+						Toast.makeText(currentActivity, "AccessToken已失效，请重新登录", Toast.LENGTH_SHORT).show();
 					}
 					break;
 					default:
