@@ -52,9 +52,8 @@ public class SDK {
 	private static GameSDKInitListener gameSDKInitListener = new GameSDKInitListener() {
 		@Override
 		public void onInitSuccess() {
-			// This goes to AFSDK's handler, where 1000 reports init success to Unity; it is not
-			// handled by this class's LOGIN case.
-			AFSDK.getInstance().sendEmptyMessage(LOGIN);
+			// On AFSDK's handler, 1000 tells Unity that init succeeded.
+			AFSDK.getInstance().sendEmptyMessage(1000);
 		}
 		@Override
 		public void onInitFailed(int error, String message) {
@@ -204,7 +203,7 @@ public class SDK {
         // The channel id is stored before the channel SDK starts.
         setupChannelId();
         
-        GameMethod.setScreentOrient(2);
+        GameMethod.setScreentOrient(Configuration.ORIENTATION_LANDSCAPE);
         GameMethod.setDebug(true);
         GameMethod.getInstance().setGameName(AFSDK.getInstance().getValue("Custom_GameName"));
         // Listeners are attached before onCreate so that callbacks raised during start-up reach
