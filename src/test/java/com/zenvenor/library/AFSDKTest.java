@@ -95,7 +95,7 @@ public class AFSDKTest {
 		return false;
 	}
 
-	// --- the jobs ---
+	// --- each call the game makes, start to quit ---
 
 	@Test
 	public void startInitsTheChannel() {
@@ -225,7 +225,7 @@ public class AFSDKTest {
 		assertFalse(Matrix.initialized);
 	}
 
-	// --- the rules the jobs rest on ---
+	// --- the rules those calls rest on ---
 
 	@Test
 	public void loginCancelAsksAgainAfterASecond() {
