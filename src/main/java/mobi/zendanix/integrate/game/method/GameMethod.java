@@ -280,17 +280,17 @@ public class GameMethod extends DefaultGameMethod {
 		if (checkLogin(activity)) {
 			// Payment is blocked while either flag is false, as set by an earlier pay result.
 			if (!accessTokenValid) {
-				Toast.makeText(activity, "AccessToken已失效，请重新登录", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "AccessToken已失效，请重新登录", 0).show();
 				return;
 			}
 			if (!qtValid) {
 
-				Toast.makeText(activity, "QT已失效，请重新登录", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "QT已失效，请重新登录", 0).show();
 				return;
 			}
 			if (payInfo == null || orderInfo == null) {
 				debug("获取订单失败");
-				Toast.makeText(activity, "获取订单失败", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, "获取订单失败", 0).show();
 				return;
 			}
 			// A null order id is sent as an empty string.
@@ -377,13 +377,13 @@ public class GameMethod extends DefaultGameMethod {
 					case 4009911:
 					qtValid = false;
 					if (currentActivity != null) {
-						Toast.makeText(currentActivity, "QT已失效，请重新登录", Toast.LENGTH_SHORT).show();
+						Toast.makeText(currentActivity, "QT已失效，请重新登录", 0).show();
 					}
 					break;
 					case 4010201:
 					accessTokenValid = false;
 					if (currentActivity != null) {
-						Toast.makeText(currentActivity, "AccessToken已失效，请重新登录", Toast.LENGTH_SHORT).show();
+						Toast.makeText(currentActivity, "AccessToken已失效，请重新登录", 0).show();
 					}
 					break;
 					default:
